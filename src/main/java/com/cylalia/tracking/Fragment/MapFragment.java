@@ -181,7 +181,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Interne
 
         dialogView = inflater.inflate(R.layout.view_settings, null);
         ImageSpan imageSpan = new ImageSpan(Objects.requireNonNull(getContext()), R.drawable.traffic_lightd);
-        mapLayer.setBackgroundDrawable(imageSpan.getDrawable());
+        traffic.setBackgroundDrawable(imageSpan.getDrawable());
         ImageSpan imageSpan1 = new ImageSpan(getContext(), R.drawable.satellite_d);
         mapLayer.setBackgroundDrawable(imageSpan1.getDrawable());
         ImageSpan imageSpan3 = new ImageSpan(getContext(), R.drawable.refresh);
@@ -334,7 +334,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Interne
                 }
                 return true;
             case R.id.action_devices:
-                startActivity(new Intent(getContext(), DevicesActivity.class));
+                startActivityForResult(new Intent(getContext(), DevicesActivity.class), REQUEST_DEVICE);
                 return true;
             case R.id.action_about:
                 startActivity(new Intent(getContext(), AboutActivity.class));
@@ -639,11 +639,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Interne
         }
         if (update != null && update.positions != null) {
             for (Position position : update.positions) {
-                if (this.track && Objects.requireNonNull(positions.get(device_id)).getLatitude() != 0) {
-                    moveCamera(device_id);
-                }
                 long deviceId = position.getDeviceId();
                 if (devices.containsKey(deviceId)) {
+                    positions.put(deviceId, position);
+                    if (this.track && Objects.requireNonNull(positions.get(device_id)).getLatitude() != 0) {
+                        moveCamera(device_id);
+                    }
                     updateBottomSheetContent();
                     LatLng latLng = new LatLng(position.getLatitude(), position.getLongitude());
                     Marker marker = markers.get(deviceId);
@@ -708,8 +709,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Interne
                         marker.setFlat(true);
                     }
                     marker.setTag(Objects.requireNonNull(devices.get(deviceId)).getId());
-
-                    positions.put(deviceId, position);
                     progress.dismiss();
                 }
             }
@@ -851,7 +850,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Interne
         handler.post(new Runnable() {
             @Override
             public void run() {
-                createWebSocket();
+                if (isAdded()) {
+                    createWebSocket();
+                }
             }
         });
     }

@@ -1,0 +1,6 @@
+// Stand-in for Google Maps (a renderer that needs Google Play services, absent here); see README.md.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap map);
+}
