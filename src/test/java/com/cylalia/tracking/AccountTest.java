@@ -77,5 +77,7 @@ public class AccountTest extends AppTest {
         assertFalse(preferences().getBoolean("authenticated", true));
         assertNull(preferences().getString("password", null));
         started(activity, LoginActivity.class);
+        waitFor(login("ann@x.org", "secret")::isFinishing);
+        openMap(2); // through a new session
     }
 }
