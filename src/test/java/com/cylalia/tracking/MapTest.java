@@ -87,9 +87,12 @@ public class MapTest extends AppTest {
         assertEquals("Car", text(R.id.device_name));
         assertEquals("Moving 37.0 km/h", text(R.id.status));
         assertEquals(string(R.string.address_not_found), text(R.id.address));
-        report("id=111&lat=10.004&lon=20&speed=20");
+        report("id=111&lat=10.004&lon=20&speed=20&timestamp=" + (System.currentTimeMillis() / 1000 - 90));
         waitFor(() -> map().getCameraPosition().target.latitude == 10.004);
+        assertTrue(text(R.id.status), text(R.id.status).startsWith("Static 1min ")); // a fix over a minute old
+        assertEquals(0xFFF9A825, iconColor("Car"));
 
+        view("Car").performClick(); // the map is tapped before the phone's location comes
         View map = (View) view("Car").getParent();
         map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
@@ -146,9 +149,10 @@ public class MapTest extends AppTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitForToast("Internet Disconnected");
+        List<WebSocket> old = new ArrayList<>(server.sockets);
         shadowOf(connectivity).setActiveNetworkInfo(network);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> server.sockets.size() == 2);
+        waitFor(() -> server.sockets.size() == 1 && Collections.disjoint(old, server.sockets)); // the old one closed
 
         List<WebSocket> failed = new ArrayList<>(server.sockets);
         server.restart();

@@ -551,6 +551,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Interne
             SimpleDateFormat sdformate = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
             final Location another = new Location("");
             final float[] result = new float[1];
+            another.setLatitude(positions.get(device_id).getLatitude());
+            another.setLongitude(positions.get(device_id).getLongitude());
 
             fusedLocationClient.getLastLocation()
                     .addOnSuccessListener(Objects.requireNonNull(getActivity()), new OnSuccessListener<Location>() {
@@ -560,8 +562,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Interne
                             if (location != null) {
                                 current.setLatitude(location.getLatitude());
                                 current.setLongitude(location.getLongitude());
-                                another.setLatitude(positions.get(device_id).getLatitude());
-                                another.setLongitude(positions.get(device_id).getLongitude());
                                 result[0] = current.distanceTo(another);
                                 TextView txtDistance = bottomSheet.findViewById(R.id.txtDistance);
                                 String fullDistance = String.format(" : %.2f", result[0]/1000) + " " + "km" ;
@@ -608,10 +608,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Interne
             if(Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && kmh < 3){
                 status =  getString(R.string.static_txt) + " " + toShow;
                 statusImage.setImageResource(R.drawable.ic_static);
-            } else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && Mins > 1) {
+            } else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && difference >= 1000*60) {
                 status =  getString(R.string.static_txt) + " " + toShow;
                 statusImage.setImageResource(R.drawable.ic_static);
-            } else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && Mins < 1) {
+            } else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && difference < 1000*60) {
                 status =  getString(R.string.moving) + " " + String.format("%.1f", kmh) + " " + "km/h";
                 statusImage.setImageResource(R.drawable.online);
             } else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "unknown")) {
@@ -668,9 +668,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Interne
                     if (this.isAdded()) {
                         if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && kmh < 3) {
                             customIcon = getResources().getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceId)).getCategory() + "_static", "drawable", getContext().getPackageName());
-                        } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && Mins > 1) {
+                        } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && difference >= 1000*60) {
                             customIcon = getResources().getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceId)).getCategory() + "_static", "drawable", getContext().getPackageName());
-                        } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && Mins < 1) {
+                        } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && difference < 1000*60) {
                             customIcon = getResources().getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceId)).getCategory() + "_online", "drawable", getContext().getPackageName());
                         } else if(Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "unknown")) {
                             customIcon = getResources().getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceId)).getCategory() + "_static", "drawable", getContext().getPackageName());
@@ -792,6 +792,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Interne
                         }
 
                         Request request = new Request.Builder().url(retrofit.baseUrl().url().toString() + "api/socket").build();
+                        WebSocket oldWebSocket = webSocket;
                         webSocket = client.newWebSocket(request, new WebSocketListener() {
                             @Override
                             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
@@ -799,7 +800,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Interne
                                 if (progress.isShowing()) {
                                     progress.dismiss();
                                 }
-                                reconnectWebSocket();
+                                if (webSocket == MapFragment.this.webSocket) {
+                                    reconnectWebSocket();
+                                }
                             }
 
                             @Override
@@ -835,6 +838,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Interne
 
                             }
                         });
+                        if (oldWebSocket != null) {
+                            oldWebSocket.cancel();
+                        }
                     }
                 });
             }
@@ -936,8 +942,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Interne
                 @Override
                 public void onFailure(Call call, IOException e) {
                     System.out.println("Failed" + e.getMessage());
+                    logout();
                 }
             });
+        } else {
+            logout();
         }
     }
 
