@@ -1,5 +1,5 @@
 // Stand-in for the tracking server (HTTP API + websocket): a small working server on 127.0.0.1 through okhttp's
-// MockWebServer, started with a JSON seed of users (with passwords), devices and positions; see README.md.
+// MockWebServer, started with a JSON seed of users, devices and positions; see README.md.
 package tracking;
 
 import com.fasterxml.jackson.databind.JsonNode;

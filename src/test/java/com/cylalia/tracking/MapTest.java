@@ -92,7 +92,7 @@ public class MapTest extends AppTest {
         assertTrue(text(R.id.status), text(R.id.status).startsWith("Static 1min ")); // a fix over a minute old
         assertEquals(0xFFF9A825, iconColor("Car"));
 
-        view("Car").performClick(); // the map is tapped before the phone's location comes
+        view("Car").performClick(); // the map is tapped before the phone's fix comes
         View map = (View) view("Car").getParent();
         map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
@@ -158,6 +158,8 @@ public class MapTest extends AppTest {
         server.restart();
         waitFor(() -> !server.sockets.isEmpty() && Collections.disjoint(failed, server.sockets));
 
+        report("id=111&lat=10.001&lon=20"); // as the user leaves
+        Thread.sleep(300);
         mapScreen.pause().stop().destroy(); // the socket canceled on leaving the map stays closed
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();

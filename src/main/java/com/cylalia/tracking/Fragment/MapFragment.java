@@ -631,6 +631,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Interne
     }
 
     private void handleMessage(String json) throws IOException {
+        if (!isAdded()) return;
         Update update = objectMapper.readValue(json, Update.class);
         if (update != null && update.devices != null) {
             for (Device device : update.devices) {
