@@ -64,7 +64,7 @@ public class MainApplication extends Application {
         return service;
     }
 
-    public User getUser_2() {
+    public User getSessionUser() {
         return user;
     }
 

@@ -47,7 +47,7 @@ public class ChangePassword extends DialogFragment {
                     Toast.makeText(activity, R.string.passwords_differ, Toast.LENGTH_SHORT).show();
                 } else {
                     MainApplication application = (MainApplication) activity.getApplication();
-                    User user = application.getUser_2();
+                    User user = application.getSessionUser();
                     user.setPassword(newPassword);
                     application.getService().updateUser(user.getId(), user).enqueue(new WebServiceCallback<User>(activity) {
                         @Override

@@ -780,7 +780,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Interne
         application.getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override
             public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService service) {
-                User user = application.getUser_2();
+                User user = application.getSessionUser();
                 MapFragment.this.map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(user.getLatitude(), user.getLongitude()), (float) user.getZoom()));
                 service.getDevices().enqueue(new WebServiceCallback<List<Device>>(getContext()) {
                     @Override
@@ -865,7 +865,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Interne
     }
 
     private void removeToken() {
-        User user = ((MainApplication) getActivity().getApplication()).getUser_2();
+        User user = ((MainApplication) getActivity().getApplication()).getSessionUser();
         if (user != null && user.getAttributes() != null) {
             Map<String, Object> attributes = user.getAttributes();
             if (attributes.containsKey("notificationTokens")) {
@@ -955,7 +955,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Interne
         @Override
         public void onReceive(Context context, Intent intent) {
             String token = intent.getStringExtra(KEY_TOKEN);
-            User user = ((MainApplication) getActivity().getApplication()).getUser_2();
+            User user = ((MainApplication) getActivity().getApplication()).getSessionUser();
             if (user != null && user.getAttributes() != null) {
                 Map<String, Object> attributes = user.getAttributes();
                 List<String> tokenList = Arrays.asList((String.valueOf(attributes.get("notificationTokens")).split("\\s*,\\s*")));
