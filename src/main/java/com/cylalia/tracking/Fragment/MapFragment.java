@@ -180,18 +180,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Interne
         }
 
         dialogView = inflater.inflate(R.layout.view_settings, null);
-        ImageSpan imageSpan = new ImageSpan(Objects.requireNonNull(getContext()), R.drawable.traffic_lightd);
-        traffic.setBackgroundDrawable(imageSpan.getDrawable());
-        ImageSpan imageSpan1 = new ImageSpan(getContext(), R.drawable.satellite_d);
-        mapLayer.setBackgroundDrawable(imageSpan1.getDrawable());
-        ImageSpan imageSpan3 = new ImageSpan(getContext(), R.drawable.refresh);
-        reset.setBackgroundDrawable(imageSpan3.getDrawable());
-        ImageSpan imageSpan4 = new ImageSpan(getContext(), R.drawable.ic_info);
-        device_info.setBackgroundDrawable(imageSpan4.getDrawable());
-        ImageSpan imageSpan5 = new ImageSpan(getContext(), R.drawable.ic_direction);
-        direction.setBackgroundDrawable(imageSpan5.getDrawable());
-        ImageSpan imageSpan6 = new ImageSpan(getContext(), R.drawable.ic_street);
-        street_view.setBackgroundDrawable(imageSpan6.getDrawable());
+        traffic.setBackgroundDrawable(new ImageSpan(Objects.requireNonNull(getContext()), R.drawable.traffic_lightd).getDrawable());
+        mapLayer.setBackgroundDrawable(new ImageSpan(getContext(), R.drawable.satellite_d).getDrawable());
+        reset.setBackgroundDrawable(new ImageSpan(getContext(), R.drawable.refresh).getDrawable());
+        device_info.setBackgroundDrawable(new ImageSpan(getContext(), R.drawable.ic_info).getDrawable());
+        direction.setBackgroundDrawable(new ImageSpan(getContext(), R.drawable.ic_direction).getDrawable());
+        street_view.setBackgroundDrawable(new ImageSpan(getContext(), R.drawable.ic_street).getDrawable());
 
         street_view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -371,12 +365,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Interne
             if (traffic.isChecked()) {
                 map.setTrafficEnabled(traffic.isChecked());
                 Toast.makeText(getContext(), "Traffic Enabled", Toast.LENGTH_SHORT).show();
-                ImageSpan imageSpan = new ImageSpan(Objects.requireNonNull(getContext()), R.drawable.traffic_light);
-                traffic.setBackgroundDrawable(imageSpan.getDrawable());
+                traffic.setBackgroundDrawable(new ImageSpan(Objects.requireNonNull(getContext()), R.drawable.traffic_light).getDrawable());
             } else {
                 map.setTrafficEnabled(false);
-                ImageSpan imageSpan = new ImageSpan(Objects.requireNonNull(getContext()), R.drawable.traffic_lightd);
-                traffic.setBackgroundDrawable(imageSpan.getDrawable());
+                traffic.setBackgroundDrawable(new ImageSpan(Objects.requireNonNull(getContext()), R.drawable.traffic_lightd).getDrawable());
             }
         }
     }
@@ -396,20 +388,16 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Interne
         if (mapLayer.isChecked()) {
             if (map.getMapType() == GoogleMap.MAP_TYPE_HYBRID) {
                 map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-                ImageSpan imageSpan = new ImageSpan(Objects.requireNonNull(getContext()), R.drawable.satellite_d);
-                mapLayer.setBackgroundDrawable(imageSpan.getDrawable());
+                mapLayer.setBackgroundDrawable(new ImageSpan(Objects.requireNonNull(getContext()), R.drawable.satellite_d).getDrawable());
             } else {
-                ImageSpan imageSpan = new ImageSpan(Objects.requireNonNull(getContext()), R.drawable.satellite_e);
-                mapLayer.setBackgroundDrawable(imageSpan.getDrawable());
+                mapLayer.setBackgroundDrawable(new ImageSpan(Objects.requireNonNull(getContext()), R.drawable.satellite_e).getDrawable());
                 map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
             }
         } else if (map.getMapType() == GoogleMap.MAP_TYPE_HYBRID) {
             map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-            ImageSpan imageSpan = new ImageSpan(Objects.requireNonNull(getContext()), R.drawable.satellite_d);
-            mapLayer.setBackgroundDrawable(imageSpan.getDrawable());
+            mapLayer.setBackgroundDrawable(new ImageSpan(Objects.requireNonNull(getContext()), R.drawable.satellite_d).getDrawable());
         } else {
-            ImageSpan imageSpan = new ImageSpan(Objects.requireNonNull(getContext()), R.drawable.satellite_e);
-            mapLayer.setBackgroundDrawable(imageSpan.getDrawable());
+            mapLayer.setBackgroundDrawable(new ImageSpan(Objects.requireNonNull(getContext()), R.drawable.satellite_e).getDrawable());
             map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         }
     }
@@ -661,11 +649,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Interne
                     // Get time difference in milliseconds
                     long difference = currentDate.getTime() - dt.getTime();
 
-                    int Days = (int) (difference / (1000*60*60*24));
-                    int Hours = (int) ((difference - (1000L*60*60*24*Days)) / (1000*60*60));
-                    int Mins = (int) (difference - (1000L*60*60*24*Days) - (1000*60*60*Hours)) / (1000*60);
-                    int Seconds = (int) (difference / 1000) % 60 ;
-
                     if (this.isAdded()) {
                         if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && kmh < 3) {
                             customIcon = getResources().getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceId)).getCategory() + "_static", "drawable", getContext().getPackageName());
@@ -781,7 +764,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Interne
             @Override
             public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService service) {
                 User user = application.getSessionUser();
-                MapFragment.this.map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(user.getLatitude(), user.getLongitude()), (float) user.getZoom()));
+                MapFragment.this.map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(user.getLatitude(), user.getLongitude()), user.getZoom()));
                 service.getDevices().enqueue(new WebServiceCallback<List<Device>>(getContext()) {
                     @Override
                     public void onSuccess(retrofit2.Response<List<Device>> response) {
