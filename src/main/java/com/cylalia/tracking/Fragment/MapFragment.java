@@ -536,7 +536,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Interne
 
     private void updateBottomSheetContent() {
         if (device_id != 0) {
-            SimpleDateFormat sdformate = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
             final Location another = new Location("");
             final float[] result = new float[1];
             another.setLatitude(positions.get(device_id).getLatitude());
@@ -614,7 +614,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Interne
             ((TextView) bottomSheet.findViewById(R.id.device_name)).setText(Objects.requireNonNull(devices.get(device_id)).getName());
             ((TextView) bottomSheet.findViewById(R.id.status)).setText(status);
             ((TextView) bottomSheet.findViewById(R.id.address)).setText(address);
-            ((TextView) bottomSheet.findViewById(R.id.last_update)).setText(getString(R.string.last_update)+ " : " + sdformate.format(dt));
+            ((TextView) bottomSheet.findViewById(R.id.last_update)).setText(getString(R.string.last_update)+ " : " + dateFormat.format(dt));
         }
     }
 
